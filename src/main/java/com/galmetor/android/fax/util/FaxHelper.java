@@ -1,0 +1,231 @@
+package com.galmetor.android.fax.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.a.b;
+import com.google.android.gms.analytics.d;
+import com.galmetor.android.fax.R;
+import com.galmetor.android.fax.WsseToken;
+import com.galmetor.android.fax.frontend.AppPreferences;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import org.json.JSONObject;
+
+public class FaxHelper {
+
+    // base url
+    public static int apiVersion = 2;
+    public static final String baseUrl = "https://api.service.example/v" + apiVersion + "/";
+
+    public static String getPathFromUri(Context context, Uri uri) {
+        if ("content".equalsIgnoreCase(uri.getScheme())) {
+            String[] projection = { MediaStore.Files.FileColumns.DATA };
+            try {
+                Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                if (cursor.moveToFirst()) {
+                    return cursor.getString(column_index);
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        else if ("file".equalsIgnoreCase(uri.getScheme())) {
+            return uri.getPath();
+        }
+        return uri.getPath();
+    }
+
+    public static void trackPurchase(d mTracker, String transactionId, double amount, String productName) {
+        com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2().a(transactionId).a(amount).a(1);
+        b productAction = new b("purchase").a(productName);
+
+        com.google.android.gms.analytics.b.b_2 hitBuilder = new com.google.android.gms.analytics.b.b_2().a(product).a(productAction);
+        mTracker.a("transaction");
+        mTracker.a(hitBuilder.a());
+        Log.d("tracking", "finish");
+    }
+
+
+
+    public static String buildWsseHeader(String userName, String password) {
+        String passwordDigest = null;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            byte[] hash = digest.digest(password.getBytes());
+            passwordDigest = Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        WsseToken wsse = new WsseToken(userName, passwordDigest);
+        return wsse.getHeader();
+    }
+
+    public static void fetchBalance(final Context context) {
+        new AsyncTask<Void, Void, Void>() {
+            AppPreferences session;
+
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return requestBalance(voids);
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                notifyBalanceUpdated(aVoid);
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                session = new AppPreferences(context);
+            }
+
+            protected Void requestBalance(Void[] voids) {
+                try {
+
+                    String url = baseUrl + "customer/get/balance";
+                    URL urlobject = new URL(url);
+                    HttpURLConnection urlConnection = (HttpURLConnection) urlobject.openConnection();
+                    urlConnection.setRequestProperty("Content-Type", "application/json");
+                    urlConnection.setRequestProperty("X-WSSE", buildWsseHeader(session.getUserMail(), session.getUserPassword()));
+                    urlConnection.setRequestProperty("Accept", "application/json");
+                    urlConnection.setRequestMethod("GET");
+                    StringBuilder result = new StringBuilder();
+                    int statusCode = urlConnection.getResponseCode();
+
+                    if (statusCode == 200) {
+                        // write response to a BufferedReader
+                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
+                        String line;
+                        while ((line = br.readLine()) != null)
+                            result.append(line + "\n");
+                        br.close();
+                        System.out.println("result" + result.toString());
+                        JSONObject jobject = new JSONObject(result.toString());
+                        Boolean response = jobject.getBoolean("state");
+                        Log.w("jsonstate", jobject.getBoolean("state") + "");
+                        if (response) {
+                            int balance = jobject.getInt("balance");
+                            session.setBalance(balance);
+                            Log.d("balance", "" + balance);
+
+                        } else {
+                            Log.d("GetBalanceErrorMessage", jobject.getString("msg"));
+                        }
+                    } else {
+                        if (statusCode == 401)
+                            Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                        else {
+                            Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                            System.out.println(urlConnection.getResponseMessage());
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                return null;
+            }
+
+            protected void notifyBalanceUpdated(Void aVoid) {
+                super.onPostExecute(aVoid);
+                Intent intent = new Intent("com.galmetor.android.fax.UPDATE_BALANCE");
+                context.sendBroadcast(intent);
+            }
+        }.execute();
+    }
+
+    public static void addBalance(final Context context, final int amount, final String PurchaseId, final String PurchaseToken) {
+        new AsyncTask<Void, Void, Void>() {
+            AppPreferences session;
+            boolean success;
+            int balance;
+
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return sendAddBalanceRequest(voids);
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                applyAddedBalance(aVoid);
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                session = new AppPreferences(context);
+            }
+
+            protected Void sendAddBalanceRequest(Void[] voids) {
+                try {
+                    String url = baseUrl + "customer/add/balance/" + amount + "?purchase_id=" + PurchaseId + "&purchase_token=" + PurchaseToken + "&os=Android&app_version=10000017";
+                    Log.d("Add balance URL", url);
+                    URL urlobject = new URL(url);
+                    HttpURLConnection urlConnection = (HttpURLConnection) urlobject.openConnection();
+                    urlConnection.setRequestProperty("Content-Type", "application/json");
+                    urlConnection.setRequestProperty("X-WSSE", buildWsseHeader(session.getUserMail(), session.getUserPassword()));
+                    urlConnection.setRequestProperty("Accept", "application/json");
+                    urlConnection.setRequestMethod("GET");
+                    StringBuilder result = new StringBuilder();
+                    int statusCode = urlConnection.getResponseCode();
+
+                    if (statusCode == 200) {
+                        // write response to a BufferedReader
+                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
+                        String line;
+                        while ((line = br.readLine()) != null)
+                            result.append(line + "\n");
+                        br.close();
+                        System.out.println("result" + result.toString());
+                        JSONObject jobject = new JSONObject(result.toString());
+                        success = jobject.getBoolean("state");
+                        Log.w("jsonstate", jobject.getBoolean("state") + "");
+                        if (success) {
+                            balance = jobject.getInt("balance");
+                            Log.d("balance", "" + balance);
+
+                        } else {
+                            Toast.makeText(context, "Error in purchasing!!", Toast.LENGTH_SHORT).show();
+                        }
+                    } else {
+                        System.out.println(urlConnection.getResponseMessage());
+                        Log.d("Add balance", urlConnection.getResponseMessage());
+                    }
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            protected void applyAddedBalance(Void aVoid) {
+                super.onPostExecute(aVoid);
+                if (success) {
+                    success = false;
+                    session.setBalance(balance);
+                    Intent intent = new Intent("com.galmetor.android.fax.UPDATE_BALANCE");
+                    context.sendBroadcast(intent);
+                }
+            }
+        }.execute();
+    }
+
+}

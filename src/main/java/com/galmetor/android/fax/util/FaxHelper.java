@@ -10,8 +10,10 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.a.b;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
 import com.galmetor.android.fax.R;
 import com.galmetor.android.fax.WsseToken;
 import com.galmetor.android.fax.frontend.AppPreferences;
@@ -19,6 +21,7 @@ import com.galmetor.android.fax.frontend.AppPreferences;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,9 +32,9 @@ public class FaxHelper {
 
     // base url
     public static int apiVersion = 2;
-    public static final String baseUrl = "https://api.service.example/v" + apiVersion + "/";
+    public static final String baseUrl = System.getProperty("fax.api.url", "https://api.service.example") + "/v" + apiVersion + "/";
 
-    public static String getPathFromUri(Context context, Uri uri) {
+    public static String getPathFromUri(Context context, Uri uri) throws URISyntaxException {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] projection = { MediaStore.Files.FileColumns.DATA };
             try {
@@ -51,13 +54,13 @@ public class FaxHelper {
         return uri.getPath();
     }
 
-    public static void trackPurchase(d mTracker, String transactionId, double amount, String productName) {
-        com.google.android.gms.analytics.a.a_2 product = new com.google.android.gms.analytics.a.a_2().a(transactionId).a(amount).a(1);
-        b productAction = new b("purchase").a(productName);
+    public static void trackPurchase(Tracker mTracker, String transactionId, double amount, String productName) {
+        Product product = new Product().setId(transactionId).setPrice(amount).setQuantity(1);
+        ProductAction productAction = new ProductAction("purchase").setTransactionId(productName);
 
-        com.google.android.gms.analytics.b.b_2 hitBuilder = new com.google.android.gms.analytics.b.b_2().a(product).a(productAction);
-        mTracker.a("transaction");
-        mTracker.a(hitBuilder.a());
+        HitBuilders.ScreenViewBuilder hitBuilder = new HitBuilders.ScreenViewBuilder().addProduct(product).setProductAction(productAction);
+        mTracker.setScreenName("transaction");
+        mTracker.send(hitBuilder.build());
         Log.d("tracking", "finish");
     }
 

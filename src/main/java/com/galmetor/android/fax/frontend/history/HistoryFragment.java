@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -110,7 +111,7 @@ public class HistoryFragment extends Fragment {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                menu.getMenuIconView().setImageResource(menu.b() ? R.drawable.ic_send : R.drawable.ic_close);
+                menu.getMenuIconView().setImageResource(menu.isOpened() ? R.drawable.ic_send : R.drawable.ic_close);
             }
         });
         set.play(animator);
@@ -119,21 +120,21 @@ public class HistoryFragment extends Fragment {
         pdfButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.c(true);
+                menu.close(true);
                 onOptionSelected(pdfRequestCode);
             }
         });
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.c(true);
+                menu.close(true);
                 onOptionSelected(imageRequestCode);
             }
         });
         sdsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.c(true);
+                menu.close(true);
                 onOptionSelected(sdsRequestCode);
             }
         });
@@ -193,8 +194,8 @@ public class HistoryFragment extends Fragment {
      */
     public Boolean handleBackPress() {
         Log.d("Back", "Pressed");
-        if (menu.b()) {
-            menu.c(true);
+        if (menu.isOpened()) {
+            menu.close(true);
             return true;
         } else
             return false;
@@ -364,7 +365,7 @@ public class HistoryFragment extends Fragment {
      * and an option other than 30, 40 or 50 does nothing more. Always returns false.
      */
     public boolean onOptionSelected(int option) {
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(

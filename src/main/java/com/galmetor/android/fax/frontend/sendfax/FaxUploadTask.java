@@ -71,7 +71,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
         userSettings = new AppPreferences(appContext);
         // Field initializers run before the constructor body, so uploadReceiver is already set
         // here.
-        this.uploadReceiver.a(this.appContext);
+        this.uploadReceiver.register(this.appContext);
         // This must stay the same directory the copy paths below are built in, because the
         // receiver deletes it with everything inside.
         this.faxDirectory = new File(Environment.getExternalStorageDirectory() + "/Fax_Plus");
@@ -175,7 +175,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
         long totalFileSize = 0;
         for (String mPath : uploadedPaths) {
             try {
-                request.c(mPath, "fax[]");
+                request.addFileToUpload(mPath, "fax[]");
                 File file = new File(mPath);
                 totalFileSize += file.length();
             } catch (FileNotFoundException e) {
@@ -189,16 +189,16 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
         long finalSize = totalFileSize / 1024 / 1024;
         Log.d("Total length", " : " + finalSize + "MB");
         if (finalSize <= 20) {
-            request.b(false)
-                    .e("faxnumber", phoneNumber)
-                    .e("os", "Android")
-                    .e("app_version", "10000017")
-                    .e("device_id", Settings.Secure.getString(this.appContext.getContentResolver(), "android_id"))
-                    .d("X-WSSE", FaxHelper.buildWsseHeader(userSettings.getUserMail(), userSettings.getUserPassword()))
-                    .b(1);
+            request.setAutoDeleteFilesAfterSuccessfulUpload(false)
+                    .addParameter("faxnumber", phoneNumber)
+                    .addParameter("os", "Android")
+                    .addParameter("app_version", "10000017")
+                    .addParameter("device_id", Settings.Secure.getString(this.appContext.getContentResolver(), "android_id"))
+                    .addHeader("X-WSSE", FaxHelper.buildWsseHeader(userSettings.getUserMail(), userSettings.getUserPassword()))
+                    .setMaxRetries(1);
 
             try {
-                this.uploadState = request.a();
+                this.uploadState = request.startUpload();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -208,7 +208,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
         } else {
             this.progressDialog.dismiss();
             SendFaxDialog.isSending = false;
-            this.uploadReceiver.b(appContext);
+            this.uploadReceiver.unregister(appContext);
 
             if (faxActivity != null) {
                 // MainActivity reads this flag after the send screen finishes.
@@ -234,7 +234,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
             // new send can start.
             Toast.makeText(appContext, R.string.Internet_Connection_Failed, Toast.LENGTH_LONG).show();
             progressDialog.dismiss();
-            uploadReceiver.b(appContext);
+            uploadReceiver.unregister(appContext);
 
             // Delete temp directory if exist
             if (faxDirectory != null && faxDirectory.exists())
@@ -305,7 +305,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
                 }
                 progressDialog.dismiss();
                 SendFaxDialog.isSending = false;
-                uploadReceiver.b(appContext);
+                uploadReceiver.unregister(appContext);
 
             } else {
                 Log.d("RESPONSE CODE", responseCode + "");
@@ -324,7 +324,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
             Log.i(logTag, "Upload with ID " + uploadId + " is cancelled");
 
             // Cancellation leaves the dialog and isSending as they are.
-            uploadReceiver.b(appContext);
+            uploadReceiver.unregister(appContext);
 
 
             // Delete temp directory if exist

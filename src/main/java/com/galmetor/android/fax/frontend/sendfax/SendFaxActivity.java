@@ -44,6 +44,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.galmetor.android.fax.FaxApplication;
 import com.galmetor.android.fax.R;
 import com.galmetor.android.fax.frontend.AppPreferences;
@@ -56,6 +57,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+
+import com.lowagie.text.pdf.PdfReader;
 
 import org.json.JSONObject;
 
@@ -75,7 +78,7 @@ public class SendFaxActivity extends AppCompatActivity {
     private BuyPagesDialog purchaseDialog;
     private int remainingBalance, availablePages;
     private BalanceReceiver balanceReceiver;
-    private com.a.a.a.a_2 billingService;
+    private IInAppBillingService billingService;
     private FaxApplication app;
     private ProgressDialog pendingPurchase;
     private Switch coverSheetSwitch;
@@ -414,10 +417,10 @@ public class SendFaxActivity extends AppCompatActivity {
     private int countPdfPages(InputStream stream){
         int pages = 0;
         try {
-            com.c.a.b.v reader = new com.c.a.b.v(stream);
-            Log.d("number of pages : ", "" + reader.a());
-                if (reader.a() > 0)
-                    pages = reader.a();
+            PdfReader reader = new PdfReader(stream);
+            Log.d("number of pages : ", "" + reader.getNumberOfPages());
+                if (reader.getNumberOfPages() > 0)
+                    pages = reader.getNumberOfPages();
 
             } catch (IOException e) {
             e.printStackTrace();
@@ -507,7 +510,7 @@ public class SendFaxActivity extends AppCompatActivity {
 
                             updateBalance();
                             com.galmetor.android.fax.util.FaxHelper.trackPurchase(((FaxApplication) getApplication()).getTracker(), productId, price, orderID);
-                            billingService.b(3, getPackageName(), purchaseToken);
+                            billingService.consumePurchase(3, getPackageName(), purchaseToken);
                         } else Log.d("onActivityResults", "not ok  " + resultCode);
                     } catch (Exception e) {
                         Log.d("Result", "Failed to parse purchase data.");
@@ -539,7 +542,7 @@ public class SendFaxActivity extends AppCompatActivity {
                     if (billingService==null)
                         billingService = app.getBillingService();
 
-                    skuDetails = billingService.a(3, "com.galmetor.android.fax",
+                    skuDetails = billingService.getSkuDetails(3, "com.galmetor.android.fax",
                             "inapp", querySkus);
                     int response = skuDetails.getInt("RESPONSE_CODE");
                     if (response == 0) {

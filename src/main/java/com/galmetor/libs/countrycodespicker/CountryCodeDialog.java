@@ -101,7 +101,7 @@ public class CountryCodeDialog extends DialogFragment implements  AdapterView.On
                         // misses keep trimming until a prefix matches or the field is empty.
                         searchInput.setText(arg0.toString().substring(0, (arg0.toString().length() - 1)));
                         searchInput.setSelection(searchInput.getText().length());
-                        x=arg0.toString().substring(0,(arg0.toString().length()-1));
+                        x=searchInput.getText().toString();
 
                     }
                     // For an empty field x stays "", which restores the full list.

@@ -90,7 +90,7 @@ public class CountryListActivity extends AppCompatActivity implements AdapterVie
                             // field is empty.
                             searchInput.setText(arg0.toString().substring(0, (arg0.toString().length() - 1)));
                             searchInput.setSelection(searchInput.getText().length());
-                            x=arg0.toString().substring(0,(arg0.toString().length()-1));
+                            x=searchInput.getText().toString();
 
                         }
                         // For an empty field x stays "", which the filter treats as "show every

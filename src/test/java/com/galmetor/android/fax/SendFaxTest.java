@@ -1,0 +1,136 @@
+package com.galmetor.android.fax;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.galmetor.android.fax.database.FaxProvider;
+import com.galmetor.android.fax.frontend.AppPreferences;
+import com.galmetor.android.fax.frontend.MainActivity;
+import com.galmetor.android.fax.frontend.sendfax.SendFaxActivity;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfWriter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 11 and 13: sending a fax and buying pages; the number rules and the 20 MB limit. */
+public class SendFaxTest extends FaxTestSupport {
+
+    private SendFaxActivity sendFax(File file) {
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(Uri.fromFile(file).toString());
+        return Robolectric.buildActivity(SendFaxActivity.class, new Intent(context, SendFaxActivity.class)
+                .putStringArrayListExtra(SendFaxActivity.filePathKey, paths)).setup().get();
+    }
+
+    /** Types the number one key at a time, as the keyboard does. */
+    private static void type(Activity activity, String number) {
+        EditText field = (EditText) activity.findViewById(R.id.fax_num);
+        for (char key : number.toCharArray())
+            field.append(String.valueOf(key));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void sendsFaxWithCoverSheet() throws Exception {
+        String email = loggedInUser(5);
+        final SendFaxActivity activity = sendFax(pdf(2));
+        type(activity, "0301234567");
+        ((Switch) activity.findViewById(R.id.coverSheetSwitch)).setChecked(true);
+        assertEquals("3", text(activity, R.id.pages_num));
+        MainActivity.showUploadNotification = false;
+
+        shadowOf(activity).clickMenuItem(R.id.action_sendFax);
+        waitFor(() -> activity.isFinishing() && new AppPreferences(context).getBalance() == 2);
+        Cursor row = context.getContentResolver().query(FaxProvider.CONTENT_URI, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("001301234567", row.getString(row.getColumnIndex("phone_number")));
+        assertEquals(3, row.getInt(row.getColumnIndex("number_of_pages")));
+        assertEquals("0", row.getString(row.getColumnIndex("status")));
+        assertEquals(Integer.valueOf(2), server.balanceOf(email));
+        assertTrue(MainActivity.showUploadNotification);
+    }
+
+    @Test
+    public void tooShortNumberIsRefused() throws Exception {
+        String email = loggedInUser(5);
+        SendFaxActivity activity = sendFax(pdf(1));
+        type(activity, "12");
+        shadowOf(activity).clickMenuItem(R.id.action_sendFax);
+        assertEquals(activity.getString(R.string.write_fax_num), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, server.faxCount(email));
+    }
+
+    @Test
+    public void filesOverTwentyMegabytesAreNotSent() throws Exception {
+        String email = loggedInUser(5);
+        File big = File.createTempFile("big", ".pdf", context.getCacheDir());
+        Document document = new Document();
+        PdfWriter.getInstance(document, new FileOutputStream(big));
+        document.open();
+        byte[] noise = new byte[3000 * 2500 * 3];
+        new Random(1).nextBytes(noise);
+        Image image = Image.getInstance(3000, 2500, 3, 8, noise);
+        image.scaleToFit(100, 100);
+        document.add(image);
+        document.close();
+        assertTrue(big.length() > 21 * 1024 * 1024);
+
+        final SendFaxActivity activity = sendFax(big);
+        type(activity, "301234567");
+        MainActivity.showFileSizeError = false;
+        shadowOf(activity).clickMenuItem(R.id.action_sendFax);
+        waitFor(activity::isFinishing);
+        assertTrue(MainActivity.showFileSizeError);
+        assertEquals(0, server.faxCount(email));
+        assertEquals(Integer.valueOf(5), server.balanceOf(email));
+    }
+
+    @Test
+    public void buysPagesFromTheLowBalanceBar() throws Exception {
+        String email = loggedInUser(0);
+        serveBilling();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        final SendFaxActivity activity = sendFax(pdf(1));
+        View bar = activity.findViewById(R.id.purchase);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        bar.performClick();
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("PurchaseDialog") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("PurchaseDialog")).getDialog();
+        assertEquals("10 Pages for $7.99", dialog.getListView().getAdapter().getItem(1));
+
+        JSONObject purchase = new JSONObject().put("productId", "10faxpage")
+                .put("purchaseToken", "token-" + email).put("orderId", "order-" + email);
+        shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", purchase.toString()));
+        waitFor(() -> text(activity, R.id.balance_num).equals("9"));
+        assertEquals(Integer.valueOf(10), server.balanceOf(email));
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
+}

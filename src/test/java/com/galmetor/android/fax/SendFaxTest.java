@@ -2,9 +2,12 @@ package com.galmetor.android.fax;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Random;
@@ -55,10 +59,26 @@ public class SendFaxTest extends FaxTestSupport {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Another app's provider, serving its files under content://. */
+    public static class SharingProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
     public void sendsFaxWithCoverSheet() throws Exception {
         String email = loggedInUser(5);
-        final SendFaxActivity activity = sendFax(pdf(2));
+        Robolectric.setupContentProvider(SharingProvider.class, "org.example.files");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.files/" + pdf(2).getName()));
+        final SendFaxActivity activity = Robolectric.buildActivity(SendFaxActivity.class, share).setup().get();
         type(activity, "0301234567");
         ((Switch) activity.findViewById(R.id.coverSheetSwitch)).setChecked(true);
         assertEquals("3", text(activity, R.id.pages_num));

@@ -61,14 +61,13 @@ public class AccountTest extends FaxTestSupport {
         String email = "new" + UUID.randomUUID().toString().substring(0, 8) + "@mail.test";
         submit(screen(RegisterationActivity.class, "status", "register"), email, "secret1");
         Activity login = screen(RegisterationActivity.class, "status", "login");
-        type(login, R.id.user_mail, email);
-        type(login, R.id.user_password, "wrong1");
-        login.findViewById(R.id.registerButton).performClick();
-        waitForToast(R.string.login_failed);
-
         Intent next = submit(login, email, "secret1");
         assertEquals(MailVerificationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("login", next.getStringExtra("status"));
+
+        type(login, R.id.user_password, "wrong1");
+        login.findViewById(R.id.registerButton).performClick();
+        waitForToast(R.string.login_failed);
         assertEquals("", new AppPreferences(context).getUserMail());
     }
 

@@ -119,6 +119,7 @@ public class RegisterationActivity extends AppCompatActivity {
 
     //Register Account
     private void registerAccount(){
+        message = "";
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -207,6 +208,7 @@ public class RegisterationActivity extends AppCompatActivity {
 
     //Login Account
     private void loginAccount(){
+        message = "";
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {

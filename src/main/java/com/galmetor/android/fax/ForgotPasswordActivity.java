@@ -46,7 +46,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (emailField.getText().toString().equalsIgnoreCase(""))
                     Toast.makeText(ForgotPasswordActivity.this, getString(R.string.all_fields_are_required), Toast.LENGTH_LONG).show();
-                else if (!emailField.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+"))
+                else if (!emailField.getText().toString().matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+"))
                     Toast.makeText(ForgotPasswordActivity.this, getString(R.string.invalid_email), Toast.LENGTH_LONG).show();
                 else
                     sendNewPassword(emailField.getText().toString());
@@ -83,18 +83,18 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                     OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
                     wr.write(mailJson.toString());
-                    wr.flush();
+                    wr.close();
 
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();
                     if (HttpResult == HttpURLConnection.HTTP_OK) {
-                        BufferedReader br = new BufferedReader(
-                                new InputStreamReader(con.getInputStream(), "utf-8"));
-                        String line = null;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line + "\n");
+                        try (BufferedReader br = new BufferedReader(
+                                new InputStreamReader(con.getInputStream(), "utf-8"))) {
+                            String line = null;
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line + "\n");
+                            }
                         }
-                        br.close();
                         System.out.println("result" + sb.toString());
 
                         JSONObject ob = new JSONObject(sb.toString());

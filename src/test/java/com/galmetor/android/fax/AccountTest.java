@@ -27,10 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends FaxTestSupport {
 
-    // Job 2: registering creates an unverified account and opens the verification screen.
+    // Job 2: registering creates an unverified account and opens the verification screen; the
+    // address's domain may have capitals, digits, hyphens and subdomains.
     @Test
     public void registerOpensMailVerification() throws Exception {
-        String email = "new" + UUID.randomUUID().toString().substring(0, 8) + "@mail.test";
+        String email = "new" + UUID.randomUUID().toString().substring(0, 8) + "@Mail-2.example.test";
         Intent next = submit(screen(RegisterationActivity.class, "status", "register"), email, "secret1");
         assertEquals(MailVerificationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(email, next.getStringExtra("email"));
@@ -136,7 +137,7 @@ public class AccountTest extends FaxTestSupport {
         assertEquals("secret1", new AppPreferences(context).getUserPassword());
     }
 
-    // Job 14: fetchBalance stores the server's balance and announces it.
+    // Job 14: fetchBalance stores the server's balance and announces it, or shows a refusal.
     @Test
     public void fetchBalanceStoresAndBroadcasts() throws Exception {
         loggedInUser(5);
@@ -150,6 +151,10 @@ public class AccountTest extends FaxTestSupport {
             return false;
         });
         assertEquals(5, preferences.getBalance());
+
+        preferences.saveString("user_password", "wrong1");
+        FaxHelper.fetchBalance(context);
+        waitForToast(R.string.network_error);
     }
 
     private Activity screen(Class<? extends Activity> type, String key, String value) {

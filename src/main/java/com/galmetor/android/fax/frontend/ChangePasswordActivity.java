@@ -97,18 +97,18 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                     OutputStreamWriter wr= new OutputStreamWriter(con.getOutputStream());
                     wr.write(credJson.toString());
-                    wr.flush();
+                    wr.close();
 
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();
                     if (HttpResult == HttpURLConnection.HTTP_OK) {
-                        BufferedReader br = new BufferedReader(
-                                new InputStreamReader(con.getInputStream(), "utf-8"));
-                        String line = null;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line + "\n");
+                        try (BufferedReader br = new BufferedReader(
+                                new InputStreamReader(con.getInputStream(), "utf-8"))) {
+                            String line = null;
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line + "\n");
+                            }
                         }
-                        br.close();
                         System.out.println("result"+sb.toString());
 
                         JSONObject ob = new JSONObject(sb.toString());

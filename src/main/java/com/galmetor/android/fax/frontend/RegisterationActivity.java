@@ -93,7 +93,7 @@ public class RegisterationActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if(emailField.getText().toString().equalsIgnoreCase("") || passwordField.getText().toString().equalsIgnoreCase("")){
                     Toast.makeText(RegisterationActivity.this, getString(R.string.all_fields_are_required), Toast.LENGTH_LONG).show();
-                }else if(!emailField.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")){
+                }else if(!emailField.getText().toString().matches("[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+")){
                     Toast.makeText(RegisterationActivity.this, getString(R.string.invalid_email), Toast.LENGTH_LONG).show();
                 }
                 else if (registerButton.getText().toString().equalsIgnoreCase(getString(R.string.login)))
@@ -150,18 +150,18 @@ public class RegisterationActivity extends AppCompatActivity {
 
                     OutputStreamWriter wr= new OutputStreamWriter(con.getOutputStream());
                     wr.write(credJson.toString());
-                    wr.flush();
+                    wr.close();
 
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = con.getResponseCode();
                     if (HttpResult == HttpURLConnection.HTTP_OK) {
-                        BufferedReader br = new BufferedReader(
-                                new InputStreamReader(con.getInputStream(), "utf-8"));
-                        String line = null;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line + "\n");
+                        try (BufferedReader br = new BufferedReader(
+                                new InputStreamReader(con.getInputStream(), "utf-8"))) {
+                            String line = null;
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line + "\n");
+                            }
                         }
-                        br.close();
                         System.out.println("result"+sb.toString());
 
                         JSONObject ob = new JSONObject(sb.toString());
@@ -201,6 +201,8 @@ public class RegisterationActivity extends AppCompatActivity {
                 {
                     Toast.makeText(RegisterationActivity.this, getString(R.string.email_already_in_use), Toast.LENGTH_LONG).show();
                 }
+                else
+                    Toast.makeText(RegisterationActivity.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
             }
         };
         task.execute();
@@ -232,13 +234,13 @@ public class RegisterationActivity extends AppCompatActivity {
                     int HttpResult = con.getResponseCode();
                     if (HttpResult == HttpURLConnection.HTTP_OK) {
 
-                        BufferedReader br = new BufferedReader(
-                                new InputStreamReader(con.getInputStream(), "utf-8"));
-                        String line = null;
-                        while ((line = br.readLine()) != null) {
-                            sb.append(line + "\n");
+                        try (BufferedReader br = new BufferedReader(
+                                new InputStreamReader(con.getInputStream(), "utf-8"))) {
+                            String line = null;
+                            while ((line = br.readLine()) != null) {
+                                sb.append(line + "\n");
+                            }
                         }
-                        br.close();
                         System.out.println("result"+sb.toString());
 
                         JSONObject ob = new JSONObject(sb.toString());

@@ -37,8 +37,7 @@ public class FaxHelper {
     public static String getPathFromUri(Context context, Uri uri) throws URISyntaxException {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] projection = { MediaStore.Files.FileColumns.DATA };
-            try {
-                Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                 if (cursor.moveToFirst()) {
                     return cursor.getString(column_index);
@@ -82,6 +81,8 @@ public class FaxHelper {
     public static void fetchBalance(final Context context) {
         new AsyncTask<Void, Void, Void>() {
             AppPreferences session;
+            // Shown in onPostExecute: a Toast needs the main thread.
+            String error;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -114,11 +115,11 @@ public class FaxHelper {
 
                     if (statusCode == 200) {
                         // write response to a BufferedReader
-                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                        String line;
-                        while ((line = br.readLine()) != null)
-                            result.append(line + "\n");
-                        br.close();
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"))) {
+                            String line;
+                            while ((line = br.readLine()) != null)
+                                result.append(line + "\n");
+                        }
                         System.out.println("result" + result.toString());
                         JSONObject jobject = new JSONObject(result.toString());
                         Boolean response = jobject.getBoolean("state");
@@ -133,9 +134,9 @@ public class FaxHelper {
                         }
                     } else {
                         if (statusCode == 401)
-                            Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                            error = context.getString(R.string.network_error);
                         else {
-                            Toast.makeText(context, context.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+                            error = context.getString(R.string.network_error);
                             System.out.println(urlConnection.getResponseMessage());
                         }
                     }
@@ -148,6 +149,8 @@ public class FaxHelper {
 
             protected void notifyBalanceUpdated(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (error != null)
+                    Toast.makeText(context, error, Toast.LENGTH_LONG).show();
                 Intent intent = new Intent("com.galmetor.android.fax.UPDATE_BALANCE");
                 context.sendBroadcast(intent);
             }
@@ -157,7 +160,7 @@ public class FaxHelper {
     public static void addBalance(final Context context, final int amount, final String PurchaseId, final String PurchaseToken) {
         new AsyncTask<Void, Void, Void>() {
             AppPreferences session;
-            boolean success;
+            boolean success, rejected;
             int balance;
 
             @Override
@@ -191,11 +194,11 @@ public class FaxHelper {
 
                     if (statusCode == 200) {
                         // write response to a BufferedReader
-                        BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                        String line;
-                        while ((line = br.readLine()) != null)
-                            result.append(line + "\n");
-                        br.close();
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"))) {
+                            String line;
+                            while ((line = br.readLine()) != null)
+                                result.append(line + "\n");
+                        }
                         System.out.println("result" + result.toString());
                         JSONObject jobject = new JSONObject(result.toString());
                         success = jobject.getBoolean("state");
@@ -205,7 +208,7 @@ public class FaxHelper {
                             Log.d("balance", "" + balance);
 
                         } else {
-                            Toast.makeText(context, "Error in purchasing!!", Toast.LENGTH_SHORT).show();
+                            rejected = true;
                         }
                     } else {
                         System.out.println(urlConnection.getResponseMessage());
@@ -226,7 +229,8 @@ public class FaxHelper {
                     session.setBalance(balance);
                     Intent intent = new Intent("com.galmetor.android.fax.UPDATE_BALANCE");
                     context.sendBroadcast(intent);
-                }
+                } else if (rejected)
+                    Toast.makeText(context, "Error in purchasing!!", Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }

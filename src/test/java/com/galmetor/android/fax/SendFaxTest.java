@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -41,11 +42,22 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 11 and 13: sending a fax and buying pages; the number rules and the 20 MB limit. */
 public class SendFaxTest extends FaxTestSupport {
 
-    private SendFaxActivity sendFax(File file) {
+    private SendFaxActivity sendFax(File... files) {
         ArrayList<String> paths = new ArrayList<>();
-        paths.add(Uri.fromFile(file).toString());
+        for (File file : files)
+            paths.add(Uri.fromFile(file).toString());
         return Robolectric.buildActivity(SendFaxActivity.class, new Intent(context, SendFaxActivity.class)
                 .putStringArrayListExtra(SendFaxActivity.filePathKey, paths)).setup().get();
+    }
+
+    /** Opens the send screen as another app's share of the named files in its cache folder. */
+    private SendFaxActivity share(String... names) {
+        Robolectric.setupContentProvider(SharingProvider.class, "org.example.files");
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String name : names)
+            uris.add(Uri.parse("content://org.example.files/" + name));
+        return Robolectric.buildActivity(SendFaxActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
     }
 
     /** Types the number one key at a time, as the keyboard does. */
@@ -62,7 +74,7 @@ public class SendFaxTest extends FaxTestSupport {
     /** Another app's provider, serving its files under content://. */
     public static class SharingProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public String getType(Uri uri) { return URLConnection.guessContentTypeFromName(uri.getLastPathSegment()); }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
@@ -75,10 +87,7 @@ public class SendFaxTest extends FaxTestSupport {
     @Test
     public void sendsFaxWithCoverSheet() throws Exception {
         String email = loggedInUser(5);
-        Robolectric.setupContentProvider(SharingProvider.class, "org.example.files");
-        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
-                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.example.files/" + pdf(2).getName()));
-        final SendFaxActivity activity = Robolectric.buildActivity(SendFaxActivity.class, share).setup().get();
+        final SendFaxActivity activity = share(pdf(2).getName());
         type(activity, "0301234567");
         ((Switch) activity.findViewById(R.id.coverSheetSwitch)).setChecked(true);
         assertEquals("3", text(activity, R.id.pages_num));
@@ -93,6 +102,41 @@ public class SendFaxTest extends FaxTestSupport {
         assertEquals("0", row.getString(row.getColumnIndex("status")));
         assertEquals(Integer.valueOf(2), server.balanceOf(email));
         assertTrue(MainActivity.showUploadNotification);
+    }
+
+    /** A refused upload closes the dialog, so the same screen sends again with the same pages. */
+    @Test
+    public void refusedSendCanBeRetried() throws Exception {
+        String email = loggedInUser(5);
+        AppPreferences preferences = new AppPreferences(context);
+        preferences.saveString("user_password", "wrong1");
+        final SendFaxActivity activity = share(pdf(2).getName());
+        type(activity, "0301234567");
+        ((Switch) activity.findViewById(R.id.coverSheetSwitch)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.action_sendFax);
+        waitFor(() -> context.getString(R.string.uploading_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+
+        preferences.saveString("user_password", "secret1");
+        shadowOf(activity).clickMenuItem(R.id.action_sendFax);
+        waitFor(activity::isFinishing);
+        assertEquals(Integer.valueOf(2), server.balanceOf(email));
+    }
+
+    /** A page that can't be read, shared or from a path, stops the send instead of leaving it out. */
+    @Test
+    public void unreadablePageStopsTheSend() throws Exception {
+        String email = loggedInUser(5);
+        SendFaxActivity shared = share(pdf(1).getName(), "gone.png");
+        SendFaxActivity picked = sendFax(pdf(1), new File(context.getCacheDir(), "gone.png"));
+        for (SendFaxActivity activity : new SendFaxActivity[]{shared, picked}) {
+            assertEquals("2", text(activity, R.id.pages_num));
+            type(activity, "301234567");
+            ShadowToast.reset();
+            shadowOf(activity).clickMenuItem(R.id.action_sendFax);
+            waitFor(() -> context.getString(R.string.corrupted_file).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(0, server.faxCount(email));
+        }
     }
 
     @Test
@@ -152,5 +196,10 @@ public class SendFaxTest extends FaxTestSupport {
         waitFor(() -> text(activity, R.id.balance_num).equals("9"));
         assertEquals(Integer.valueOf(10), server.balanceOf(email));
         assertEquals(View.INVISIBLE, bar.getVisibility());
+
+        shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", purchase.toString()));
+        waitFor(() -> "Error in purchasing!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Integer.valueOf(10), server.balanceOf(email));
     }
 }

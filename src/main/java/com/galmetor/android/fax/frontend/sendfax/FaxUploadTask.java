@@ -51,6 +51,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
     private SendFaxActivity faxActivity;
     private AppPreferences userSettings;
     private int pageCount;
+    private boolean fileMissing;
 
     public FaxUploadTask(ArrayList<String> selectedUris, String phoneNumber,
                          ProgressDialog progressDialog, Context appContext, int pageCount,
@@ -82,8 +83,8 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
         progressDialog.show();
         progressDialog.setMessage("Uploading files");
-        // Cleared again in onError, in onCompleted only for response 200, and in the over-size
-        // branch.
+        // Cleared again in onError, in onCompleted, in onPostExecute when a file is missing and in
+        // the over-size branch.
         SendFaxDialog.isSending = true;
     }
 
@@ -118,21 +119,21 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
                         // Image_2.png. The Image_ and pdf_ prefixes keep the two kinds from
                         // overwriting each other.
                         outFile = Environment.getExternalStorageDirectory() + "/Fax_Plus/Image_" + i + ".png";
-                        InputStream inputStream = this.appContext.getContentResolver().openInputStream(this.fileUri);
-                        OutputStream fileStream = new FileOutputStream(outFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        // read returns -1 at end of stream. A 0 also ends the loop.
-                        while ((length = inputStream.read(buffer)) > 0) {
-                            fileStream.write(buffer, 0, length);
+                        try (InputStream inputStream = this.appContext.getContentResolver().openInputStream(this.fileUri);
+                             OutputStream fileStream = new FileOutputStream(outFile)) {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            // read returns -1 at end of stream. A 0 also ends the loop.
+                            while ((length = inputStream.read(buffer)) > 0) {
+                                fileStream.write(buffer, 0, length);
+                            }
                         }
-                        inputStream.close();
-                        fileStream.close();
 
                         this.uploadedPaths.add(outFile);
                         Log.d("PATH", outFile);
                     } catch (Exception googleException) {
                         googleException.printStackTrace();
+                        this.fileMissing = true;
                     }
                 }
             }
@@ -150,19 +151,19 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
                         }
                         String outFile = "";
                         outFile = Environment.getExternalStorageDirectory() + "/Fax_Plus/pdf_" + i + ".pdf";
-                        InputStream inputStream = this.appContext.getContentResolver().openInputStream(this.fileUri);
-                        OutputStream fileStream = new FileOutputStream(outFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = inputStream.read(buffer)) > 0) {
-                            fileStream.write(buffer, 0, length);
+                        try (InputStream inputStream = this.appContext.getContentResolver().openInputStream(this.fileUri);
+                             OutputStream fileStream = new FileOutputStream(outFile)) {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = inputStream.read(buffer)) > 0) {
+                                fileStream.write(buffer, 0, length);
+                            }
                         }
-                        inputStream.close();
-                        fileStream.close();
                         this.uploadedPaths.add(outFile);
                         Log.d("PATH", outFile);
                     } catch (Exception googleException) {
                         googleException.printStackTrace();
+                        this.fileMissing = true;
                     }
                 }
             }
@@ -179,10 +180,13 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
                 File file = new File(mPath);
                 totalFileSize += file.length();
             } catch (FileNotFoundException e) {
-                // A file that throws here is left out of both the request and the size total.
+                // A file that throws here stops the send: onPostExecute tells the user.
                 e.printStackTrace();
+                this.fileMissing = true;
             }
         }
+        if (this.fileMissing)
+            return null;
 
         // Integer division truncates to whole megabytes. 22,020,095 bytes gives 20 and passes.
         // 22,020,096 bytes, exactly 21 MB, is rejected.
@@ -219,6 +223,17 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
 
 
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        if (fileMissing) {
+            progressDialog.dismiss();
+            SendFaxDialog.isSending = false;
+            uploadReceiver.unregister(appContext);
+            Toast.makeText(appContext, R.string.corrupted_file, Toast.LENGTH_LONG).show();
+        }
     }
 
     /* Upload data receiver to dismiss progressBar with results */
@@ -270,8 +285,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
                     "Upload with ID " + uploadId + " is completed: "
                             + responseCode + ", " + new String(responseBody));
 
-            // Only a 200 response dismisses the dialog and clears isSending. Temp copies are
-            // deleted for every completion below.
+            // Every completion dismisses the dialog, clears isSending and deletes the temp copies.
             if (responseCode == 200) {
                 try {
                     Log.d("response", responseBody.toString());
@@ -302,14 +316,16 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(appContext, R.string.uploading_failed, Toast.LENGTH_LONG).show();
                 }
-                progressDialog.dismiss();
-                SendFaxDialog.isSending = false;
-                uploadReceiver.unregister(appContext);
 
             } else {
                 Log.d("RESPONSE CODE", responseCode + "");
+                Toast.makeText(appContext, R.string.uploading_failed, Toast.LENGTH_LONG).show();
             }
+            progressDialog.dismiss();
+            SendFaxDialog.isSending = false;
+            uploadReceiver.unregister(appContext);
             // Delete temp directory if exist
             if (faxDirectory != null && faxDirectory.exists())
                 deleteDirectory(FaxUploadTask.this.faxDirectory);

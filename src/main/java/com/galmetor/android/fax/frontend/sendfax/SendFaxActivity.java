@@ -367,17 +367,18 @@ public class SendFaxActivity extends AppCompatActivity {
         SendFaxDialog sendProgressDialog = new SendFaxDialog();
         Bundle bundle = new Bundle();
         ArrayList<String> uris = new ArrayList<>();
+        String types = fileTypes;
         if(coverSheetEnabled){
             uris.add(Uri.fromFile(createCoverSheet()).toString());
             bundle.putBoolean(coverSheetFlagKey, true);
-            fileTypes = "jpg;"+fileTypes;
+            types = "jpg;"+fileTypes;
         }else
             bundle.putBoolean(coverSheetFlagKey, false);
         for (int i=0 ;i< supportedUris.size();i++)
             uris.add(supportedUris.get(i).toString());
         bundle.putStringArrayList(pathsKey, uris);
         bundle.putString(faxNumberKey, faxNumber);
-        bundle.putString(filesTypeKey, fileTypes);
+        bundle.putString(filesTypeKey, types);
         bundle.putInt(numberOfPagesKey, pageCount);
         sendProgressDialog.setArguments(bundle);
         sendProgressDialog.show(getSupportFragmentManager(), progressBarKey);
@@ -631,7 +632,11 @@ public class SendFaxActivity extends AppCompatActivity {
             if (extensions.get(i).equalsIgnoreCase("pdf") && (paths.get(i).toString().startsWith("content") || paths.get(i).toString().startsWith("file"))) {
                 try {
                     currentStream = appContext.getApplicationContext().getContentResolver().openInputStream(paths.get(i));
-                    numberOfPages += countPdfPages(currentStream);
+                    int pages = countPdfPages(currentStream);
+                    currentStream.close();
+                    // A PDF that can't be read counts no pages and is left out.
+                    if (pages == 0) continue;
+                    numberOfPages += pages;
                     Log.d("number of pages : ", "" + numberOfPages);
                     supportedExtensions.add(extensions.get(i));
                     supportedUris.add(paths.get(i));
@@ -643,7 +648,10 @@ public class SendFaxActivity extends AppCompatActivity {
                 try {
                     paths.set(i, Uri.fromFile(new File(paths.get(i).toString())));
                     currentStream = appContext.getApplicationContext().getContentResolver().openInputStream(paths.get(i));
-                    numberOfPages += countPdfPages(currentStream);
+                    int pages = countPdfPages(currentStream);
+                    currentStream.close();
+                    if (pages == 0) continue;
+                    numberOfPages += pages;
                     Log.d("number of pages : ", "" + numberOfPages);
                     supportedExtensions.add(extensions.get(i));
                     supportedUris.add(paths.get(i));

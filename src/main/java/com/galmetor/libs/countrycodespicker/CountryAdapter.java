@@ -58,6 +58,7 @@ public class CountryAdapter extends ArrayAdapter<CountryEntry> implements Filter
             // "Flags/FR.png".
             InputStream ims = context.getAssets().open("Flags/"+cEntry.getCountryCode()+".png");
             Drawable d = Drawable.createFromStream(ims, null);
+            ims.close();
             // set image to ImageView
             holder.flag.setImageDrawable(d);
         }

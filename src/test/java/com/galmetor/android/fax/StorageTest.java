@@ -23,12 +23,12 @@ public class StorageTest extends FaxTestSupport {
     @Test
     public void providerKeepsHistory() throws Exception {
         ContentResolver resolver = context.getContentResolver();
-        assertEquals(FaxProvider.CONTENT_URI, resolver.insert(FaxProvider.CONTENT_URI, fax("0015551234567")));
-        resolver.insert(FaxProvider.CONTENT_URI, fax("0049301234567"));
+        resolver.insert(FaxProvider.CONTENT_URI, fax("0015551234567"));
+        Uri second = resolver.insert(FaxProvider.CONTENT_URI, fax("0049301234567"));
         Cursor all = resolver.query(FaxProvider.CONTENT_URI, new String[]{"_id", "fax_id"}, null, null, null);
         assertEquals(2, all.getCount());
         all.moveToLast();
-        Uri second = ContentUris.withAppendedId(FaxProvider.CONTENT_URI, all.getLong(0));
+        assertEquals(ContentUris.withAppendedId(FaxProvider.CONTENT_URI, all.getLong(0)), second);
         assertEquals("-1", all.getString(1));
         all.close();
 

@@ -1,6 +1,7 @@
 package com.galmetor.android.fax.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -86,7 +87,7 @@ public class FaxProvider extends ContentProvider {
                 Log.e("insert", "Failed to insert data into "
                         + "fax" + ": " + values);
             }
-            return uri;
+            return ContentUris.withAppendedId(uri, rowID);
         }
         throw new SQLException("Failed to add a record into " + uri);
     }

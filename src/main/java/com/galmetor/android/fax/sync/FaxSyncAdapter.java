@@ -225,6 +225,7 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
         if (waitingFax.getCount() == 0) {
             SyncUtils.stopPeriodicSync();
         }
+        waitingFax.close();
     }
 
     private void showNotification(String faxMessage) {

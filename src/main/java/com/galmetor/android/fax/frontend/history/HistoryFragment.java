@@ -234,10 +234,10 @@ public class HistoryFragment extends Fragment {
         }
 
         public void showCursor(Loader<Cursor> loader, Cursor data) {
-            // An empty cursor shows the empty image. In that case changeCursor is not called, so
-            // the adapter keeps whatever cursor it already had.
+            // An empty cursor shows the empty image. The adapter takes every cursor, because the
+            // loader closes the one it had.
+            adapter.changeCursor(data);
             if (data.moveToFirst()) {
-                adapter.changeCursor(data);
                 emptyImage.setVisibility(View.INVISIBLE);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
@@ -247,8 +247,10 @@ public class HistoryFragment extends Fragment {
 
             // Restore recycler view position on screen rotation.
             // We must call this at the end, after we have done modifying RecyclerView
-            if (savedRecyclerState != null)
+            if (savedRecyclerState != null) {
                 recyclerView.getLayoutManager().onRestoreInstanceState(savedRecyclerState);
+                savedRecyclerState = null;
+            }
         }
 
         @Override

@@ -142,9 +142,9 @@ public class SendFaxActivity extends AppCompatActivity {
             public void onCountrySelected(String code, String initials, String name) {
                 countryCode = initials;
                 codeText.setText("+" + code);
-                try {
+                try (InputStream flag = getAssets().open("Flags/"+initials+".png")) {
                     flagImage.setImageDrawable(
-                            Drawable.createFromStream(getAssets().open("Flags/"+initials+".png"), null));
+                            Drawable.createFromStream(flag, null));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -685,9 +685,9 @@ public class SendFaxActivity extends AppCompatActivity {
     }
 
     public void updateFlagImage(){
-        try {
+        try (InputStream flag = getAssets().open("Flags/"+ countryCode +".png")) {
             flagImage.setImageDrawable(
-                    Drawable.createFromStream(getAssets().open("Flags/"+ countryCode +".png"), null));
+                    Drawable.createFromStream(flag, null));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -46,8 +46,8 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
     private Context appContext;
     private Uri fileUri;
     private File faxDirectory;
-    private String phoneNumber = "", faxNumbersText;
-    private String[] faxNumberList;
+    private String phoneNumber = "", fileTypesText;
+    private String[] fileTypeList;
     private SendFaxActivity faxActivity;
     private AppPreferences userSettings;
     private int pageCount;
@@ -55,7 +55,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
 
     public FaxUploadTask(ArrayList<String> selectedUris, String phoneNumber,
                          ProgressDialog progressDialog, Context appContext, int pageCount,
-                         String faxNumbersText, Activity faxActivity, boolean retainFlag) {
+                         String fileTypesText, Activity faxActivity, boolean coverSheetFlag) {
 
         this.selectedUris = selectedUris;
         this.uploadedPaths = new ArrayList<>();
@@ -64,11 +64,11 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
         this.appContext = appContext.getApplicationContext();
         this.pageCount = pageCount;
         this.faxActivity = (SendFaxActivity) faxActivity;
-        this.faxNumbersText = faxNumbersText;
+        this.fileTypesText = fileTypesText;
         // Gives one entry per selected URI, matched by index in doInBackground. "pdf", in any
         // case, picks the pdf_ copy name and every other value picks Image_. Fewer entries than
         // URIs throws ArrayIndexOutOfBoundsException.
-        this.faxNumberList = this.faxNumbersText.split("\\;");
+        this.fileTypeList = this.fileTypesText.split("\\;");
         userSettings = new AppPreferences(appContext);
         // Field initializers run before the constructor body, so uploadReceiver is already set
         // here.
@@ -101,7 +101,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
             }
 
             // Non-PDF entries
-            if (!this.faxNumberList[i].equalsIgnoreCase("pdf")) {
+            if (!this.fileTypeList[i].equalsIgnoreCase("pdf")) {
                 // Any URI whose text contains "content" anywhere is copied through the
                 // ContentResolver. All others are uploaded from getPath() directly.
                 boolean isFromGoogle = this.fileUri.toString().toLowerCase().contains("content");
@@ -114,11 +114,10 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
                         if (!this.faxDirectory.exists())
                             this.faxDirectory.mkdirs();
 
-                        String outFile = "";
                         // Names come from the loop index, e.g. the third entry becomes
                         // Image_2.png. The Image_ and pdf_ prefixes keep the two kinds from
                         // overwriting each other.
-                        outFile = Environment.getExternalStorageDirectory() + "/Fax_Plus/Image_" + i + ".png";
+                        String outFile = Environment.getExternalStorageDirectory() + "/Fax_Plus/Image_" + i + ".png";
                         try (InputStream inputStream = this.appContext.getContentResolver().openInputStream(this.fileUri);
                              OutputStream fileStream = new FileOutputStream(outFile)) {
                             byte[] buffer = new byte[1024];
@@ -149,8 +148,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
                         if (!this.faxDirectory.exists()) {
                             this.faxDirectory.mkdirs();
                         }
-                        String outFile = "";
-                        outFile = Environment.getExternalStorageDirectory() + "/Fax_Plus/pdf_" + i + ".pdf";
+                        String outFile = Environment.getExternalStorageDirectory() + "/Fax_Plus/pdf_" + i + ".pdf";
                         try (InputStream inputStream = this.appContext.getContentResolver().openInputStream(this.fileUri);
                              OutputStream fileStream = new FileOutputStream(outFile)) {
                             byte[] buffer = new byte[1024];
@@ -206,7 +204,6 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            AppPreferences userSettings = new AppPreferences(this.appContext);
             // Set as soon as the request is queued, whatever the upload result turns out to be.
             userSettings.putBoolean("is_review_shown", true);
         } else {
@@ -262,18 +259,15 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
         }
 
         @Override
-        public void onProgress(String uploadId, int p2) {
+        public void onProgress(String uploadId, int progress) {
             final String logTag = "UPLOAD SERVICE";
             Log.i(logTag, "The progress of the upload with ID " + uploadId
-                    + " is: " + p2);
+                    + " is: " + progress);
             // The first progress event switches the dialog from indeterminate to a 0–100
             // percentage.
             progressDialog.setIndeterminate(false);
             progressDialog.setMax(100);
-            progressDialog.setProgress(p2);
-            if (uploadState == null) {
-
-            }
+            progressDialog.setProgress(progress);
         }
 
 
@@ -360,8 +354,8 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
     public void insertFaxRecord(String typeOfFaxString, String filePathsString,
                                 String transactionIdString, String faxIdString) {
         // Insert fax records to data base here
-        DateFormat systemDateFomrat = DateFormat.getDateTimeInstance();
-        String systemDateString = systemDateFomrat.format(new Date());
+        DateFormat systemDateFormat = DateFormat.getDateTimeInstance();
+        String systemDateString = systemDateFormat.format(new Date());
         ContentValues mValues = new ContentValues();
         mValues.put("phone_number", phoneNumber);
         mValues.put("number_of_pages", pageCount);
@@ -370,7 +364,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
         mValues.put("file_paths", filePathsString);
         mValues.put("transaction_id", transactionIdString);
         mValues.put("fax_id", faxIdString);
-        mValues.put("create_date", systemDateString.toString());
+        mValues.put("create_date", systemDateString);
         appContext.getContentResolver().insert(FaxProvider.CONTENT_URI, mValues);
     }
 

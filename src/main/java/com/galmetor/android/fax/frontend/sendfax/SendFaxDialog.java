@@ -16,11 +16,11 @@ import java.util.ArrayList;
  */
 public class SendFaxDialog extends DialogFragment {
 
-    private boolean retainFlag = false;
+    private boolean coverSheetFlag = false;
     public static boolean isSending = false;
     private ProgressDialog progressDialog;
     private ArrayList<String> filePaths;
-    private String faxNumbers, phoneNumber;
+    private String faxNumber, fileTypes;
     private Context appContext;
     private int pageCount;
 
@@ -36,10 +36,10 @@ public class SendFaxDialog extends DialogFragment {
             appContext = getActivity().getApplicationContext();
 
             filePaths = getArguments().getStringArrayList(SendFaxActivity.pathsKey);
-            faxNumbers = getArguments().getString(SendFaxActivity.faxNumberKey);
-            phoneNumber = getArguments().getString(SendFaxActivity.filesTypeKey);
+            faxNumber = getArguments().getString(SendFaxActivity.faxNumberKey);
+            fileTypes = getArguments().getString(SendFaxActivity.filesTypeKey);
             pageCount = getArguments().getInt(SendFaxActivity.numberOfPagesKey);
-            retainFlag = getArguments().getBoolean(SendFaxActivity.coverSheetFlagKey);
+            coverSheetFlag = getArguments().getBoolean(SendFaxActivity.coverSheetFlagKey);
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Sending...");
             progressDialog.setIndeterminate(true);
@@ -55,10 +55,9 @@ public class SendFaxDialog extends DialogFragment {
             // A retained fragment keeps progressDialog, which the running task also holds, alive
             // across configuration changes.
             setRetainInstance(true);
-            // Argument positions matter. faxNumbers goes into the task's phoneNumber parameter and
-            // is sent as "faxnumber". The value read under filesTypeKey goes into faxNumbersText,
-            // which the task splits on ';' and needs one entry per path.
-            new FaxUploadTask(filePaths, faxNumbers, progressDialog, appContext, pageCount, phoneNumber, getActivity(), retainFlag).execute();
+            // faxNumber is sent as "faxnumber". The task splits fileTypes on ';' and needs one
+            // entry per path.
+            new FaxUploadTask(filePaths, faxNumber, progressDialog, appContext, pageCount, fileTypes, getActivity(), coverSheetFlag).execute();
             return progressDialog;
         } else {
             return progressDialog;

@@ -11,7 +11,7 @@ public class AppPreferences {
     public static String cachedStringTwo = "";
 
 	public AppPreferences(Context context) {
-		preferences =  context.getSharedPreferences("fax_preference", 0);
+		preferences =  context.getSharedPreferences("fax_preference", Context.MODE_PRIVATE);
 	}
 
     public int getBalance(){
@@ -44,7 +44,7 @@ public class AppPreferences {
         return preferences.getBoolean(key,value);
     }
 
-    public void putString2(String key,String value){
+    public void putString(String key,String value){
         Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.commit();

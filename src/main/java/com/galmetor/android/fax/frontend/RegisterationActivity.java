@@ -273,7 +273,7 @@ public class RegisterationActivity extends AppCompatActivity {
                 super.onPostExecute(aVoid);
                 progressDialog.dismiss();
                 if(succeeded){
-                    preferences.putString2("user_mail", emailField.getText().toString());
+                    preferences.putString("user_mail", emailField.getText().toString());
                     preferences.saveString("user_password", passwordField.getText().toString());
                     preferences.setBalance(balance);
                     finish();

@@ -16,7 +16,6 @@ public class FaxRecord{
     public int status;
 
     FaxRecord(Cursor cursor) {
-        cursor.getString(cursor.getColumnIndex("number_of_pages"));
         this.id = cursor.getString(cursor.getColumnIndex("_id"));
         this.typeOfFax = cursor.getString(cursor.getColumnIndex("type_of_fax"));
         this.filePaths = cursor.getString(cursor.getColumnIndex("file_paths"));

@@ -67,7 +67,7 @@ public class HistoryFragment extends Fragment {
 
     /**
      * These values are passed both as the option to onOptionSelected and as the permission request
-     * code. The switch there matches the literals 30, 40 and 50, so the two must stay in sync.
+     * code.
      */
     public final int pdfRequestCode = 30;
     public final int imageRequestCode = 40;
@@ -192,7 +192,7 @@ public class HistoryFragment extends Fragment {
      * Returns true when the fragment consumed the back press, and false when the caller should
      * handle it.
      */
-    public Boolean handleBackPress() {
+    public boolean handleBackPress() {
         Log.d("Back", "Pressed");
         if (menu.isOpened()) {
             menu.close(true);
@@ -357,14 +357,14 @@ public class HistoryFragment extends Fragment {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**
      * When read permission is denied, only the permission request is made, with the option as its
      * request code, and no source is opened. Otherwise the size notice shows before every source,
-     * and an option other than 30, 40 or 50 does nothing more. Always returns false.
+     * and any other option does nothing more. Always returns false.
      */
     public boolean onOptionSelected(int option) {
         if (ContextCompat.checkSelfPermission(
@@ -381,17 +381,17 @@ public class HistoryFragment extends Fragment {
             // Do operations here.
             Toast.makeText(mainActivity, "Max allowed file size 20MB", Toast.LENGTH_LONG).show();
             switch (option) {
-                case 30:
+                case pdfRequestCode:
                     openPdfPicker();
                     break;
-                case 40:
+                case imageRequestCode:
                     Intent intent = new Intent(getActivity(), AlbumSelectActivity.class);
                     //set limit on number of images that can be selected
                     intent.putExtra("limit", 100);
                     // The result arrives in the activity with request code 2000.
                     getActivity().startActivityForResult(intent, 2000);
                     break;
-                case 50:
+                case sdsRequestCode:
                     //check if camera scanner is installed
                     String componentPackageName = "com.galmetor.sds";
                     // A launch intent exists only when the scanner package is installed with a
@@ -412,9 +412,9 @@ public class HistoryFragment extends Fragment {
 
                         if(updated){
                             Log.d("SDS ", "updated");
-                            Intent intent1 = new Intent("com.galmetor.sds.CAPTURE_DOCUMENT");
+                            Intent captureIntent = new Intent("com.galmetor.sds.CAPTURE_DOCUMENT");
                             // The capture result arrives in the activity with request code 1.
-                            getActivity().startActivityForResult(intent1, 1);
+                            getActivity().startActivityForResult(captureIntent, 1);
 
                         } else {//need update
                             String title = "Update to Proceed";

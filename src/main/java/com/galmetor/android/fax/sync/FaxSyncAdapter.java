@@ -75,8 +75,7 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
                 mFaxProjection, null, null,
                 null);
 
-        String appVersion;
-        appVersion = FaxApplication.appVersion;
+        String appVersion = FaxApplication.appVersion;
 
         while (mCursor.moveToNext()) {
 
@@ -115,9 +114,8 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
 
                             System.out.println("result"+sb.toString());
                             JSONObject jsonResponse = new JSONObject(sb.toString());
-                            if (Boolean.valueOf(jsonResponse.getBoolean("state")) == true) {
-                                String faxStatus = "";
-                                faxStatus = jsonResponse.getString("status");
+                            if (jsonResponse.getBoolean("state")) {
+                                String faxStatus = jsonResponse.getString("status");
                                 boolean reloadFlag = false;
                                 // Only SUCCESS and FAILED change the row. Any other status keeps
                                 // it at "0", so it is polled again on the next sync.
@@ -147,8 +145,7 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
                                 if (reloadFlag)
                                     FaxHelper.fetchBalance(getContext());
                             } else {
-                                String error = "";
-                                error = jsonResponse.getString("error");
+                                String error = jsonResponse.getString("error");
                                 System.out.println("ERROR" + error);
                             }
                         } else {
@@ -193,17 +190,15 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
 
                             System.out.println("result"+sb.toString());
                             JSONObject jsonResponse = new JSONObject(sb.toString());
-                            if (Boolean.valueOf(jsonResponse.getBoolean("state")) == true) {
-                                String faxId = "";
-                                faxId = jsonResponse.getString("faxId");
+                            if (jsonResponse.getBoolean("state")) {
+                                String faxId = jsonResponse.getString("faxId");
                                 ContentValues mValues = new ContentValues();
                                 mValues.put("fax_id", faxId);
                                 // Once fax_id is set, the next sync takes the status-polling
                                 // branch for this row.
                                 mResolver.update(FaxProvider.CONTENT_URI, mValues, "transaction_id=?", new String[]{transactionId});
                             } else {
-                                String error = "";
-                                error = jsonResponse.getString("error");
+                                String error = jsonResponse.getString("error");
                                 System.out.println("ERROR" + error);
                             }
                         } else {
@@ -231,7 +226,7 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
     private void showNotification(String faxMessage) {
         // Uses the current time, cast down to int, as the notification id, so later notifications
         // usually do not replace earlier ones.
-        int m = (int) ((new Date().getTime()));
+        int notificationId = (int) new Date().getTime();
         //Setting up the notification Attributes
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             notificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(getContext())
@@ -263,7 +258,7 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
         //Get an instance of the NotificationManager service
         NotificationManager mNotifyMgr = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         //building the notification and showing to the user.
-        mNotifyMgr.notify(m, notificationBuilder.build());
+        mNotifyMgr.notify(notificationId, notificationBuilder.build());
 
     }
 }

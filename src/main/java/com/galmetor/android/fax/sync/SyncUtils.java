@@ -23,15 +23,14 @@ public class SyncUtils {
    public static boolean setupAccount(Context context){
 
         AppPreferences userSettings = new AppPreferences(context);
-        boolean firstRun = userSettings.isSyncEnabled();
+        boolean syncEnabled = userSettings.isSyncEnabled();
 
         // Create the generic account type
         Account account = GenericAccountService.getAccount();
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         // Returns false when the account already exists, so the syncable flag and schedule below
         // are set only on first creation.
-        boolean ar = accountManager.addAccountExplicitly(account, null, null);
-        boolean isAccountCreated = ar;
+        boolean isAccountCreated = accountManager.addAccountExplicitly(account, null, null);
 
         if (isAccountCreated) {
              ContentResolver.setIsSyncable(account,
@@ -44,12 +43,12 @@ public class SyncUtils {
                                                     "com.galmetor.android.fax.provider",
                                                      new Bundle(),60L);
         }
-        if (isAccountCreated || !firstRun) {
+        if (isAccountCreated || !syncEnabled) {
             SyncUtils.triggerSync();
             userSettings.setSyncEnabled(true);
         }
 
-       if (isAccountCreated || !firstRun)
+       if (isAccountCreated || !syncEnabled)
            return true;
        else
            return  false;

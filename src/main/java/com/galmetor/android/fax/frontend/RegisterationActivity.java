@@ -254,7 +254,7 @@ public class RegisterationActivity extends AppCompatActivity {
                         else
                             message = ob.getString("msg");
                     } else {
-                        if(HttpResult == 401) {
+                        if(HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                            unauthorized = true;
                             Log.d("HTTP LOGIN", "UNAUTHORIZED");
                         }

@@ -100,7 +100,7 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
                         BufferedReader br = null;
                         StringBuilder sb;
 
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                             br = new BufferedReader(new InputStreamReader((conn.getInputStream()), "utf-8"));
 
@@ -176,7 +176,7 @@ public class FaxSyncAdapter extends AbstractThreadedSyncAdapter {
                         BufferedReader br = null;
                         StringBuilder sb;
 
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                             br = new BufferedReader(new InputStreamReader((conn.getInputStream()), "utf-8"));
 

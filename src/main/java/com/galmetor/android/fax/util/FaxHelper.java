@@ -113,7 +113,7 @@ public class FaxHelper {
                     StringBuilder result = new StringBuilder();
                     int statusCode = urlConnection.getResponseCode();
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         // write response to a BufferedReader
                         try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"))) {
                             String line;
@@ -122,7 +122,7 @@ public class FaxHelper {
                         }
                         System.out.println("result" + result.toString());
                         JSONObject jobject = new JSONObject(result.toString());
-                        Boolean response = jobject.getBoolean("state");
+                        boolean response = jobject.getBoolean("state");
                         Log.w("jsonstate", jobject.getBoolean("state") + "");
                         if (response) {
                             int balance = jobject.getInt("balance");
@@ -133,7 +133,7 @@ public class FaxHelper {
                             Log.d("GetBalanceErrorMessage", jobject.getString("msg"));
                         }
                     } else {
-                        if (statusCode == 401)
+                        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                             error = context.getString(R.string.network_error);
                         else {
                             error = context.getString(R.string.network_error);
@@ -192,7 +192,7 @@ public class FaxHelper {
                     StringBuilder result = new StringBuilder();
                     int statusCode = urlConnection.getResponseCode();
 
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         // write response to a BufferedReader
                         try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"))) {
                             String line;

@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -280,7 +281,7 @@ public class FaxUploadTask extends AsyncTask<Void, Void, Void> {
                             + responseCode + ", " + new String(responseBody));
 
             // Every completion dismisses the dialog, clears isSending and deletes the temp copies.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 try {
                     Log.d("response", responseBody.toString());
                     String state, transactionId, JSONError, faxId;

@@ -50,6 +50,7 @@ import com.galmetor.android.fax.R;
 import com.galmetor.android.fax.frontend.AppPreferences;
 import com.galmetor.android.fax.frontend.BuyPagesDialog;
 import com.galmetor.android.fax.frontend.RegisterationActivity;
+import com.galmetor.android.fax.util.FaxHelper;
 import com.galmetor.libs.countrycodespicker.CountryCodeDialog;
 
 import java.io.File;
@@ -492,25 +493,25 @@ public class SendFaxActivity extends AppCompatActivity {
                             }
                             switch (pages) {
                                 case 1:
-                                    com.galmetor.android.fax.util.FaxHelper.addBalance(SendFaxActivity.this, 1, orderID, purchaseToken);
+                                    FaxHelper.addBalance(SendFaxActivity.this, 1, orderID, purchaseToken);
                                     price = 0.99;
                                     break;
                                 case 2:
-                                    com.galmetor.android.fax.util.FaxHelper.addBalance(SendFaxActivity.this, 10, orderID, purchaseToken);
+                                    FaxHelper.addBalance(SendFaxActivity.this, 10, orderID, purchaseToken);
                                     price = 4.99;
                                     break;
                                 case 3:
-                                    com.galmetor.android.fax.util.FaxHelper.addBalance(SendFaxActivity.this, 20, orderID, purchaseToken);
+                                    FaxHelper.addBalance(SendFaxActivity.this, 20, orderID, purchaseToken);
                                     price = 8.99;
                                     break;
                                 case 4:
-                                    com.galmetor.android.fax.util.FaxHelper.addBalance(SendFaxActivity.this, 50, orderID, purchaseToken);
+                                    FaxHelper.addBalance(SendFaxActivity.this, 50, orderID, purchaseToken);
                                     price = 19.99;
                                     break;
                             }
 
                             updateBalance();
-                            com.galmetor.android.fax.util.FaxHelper.trackPurchase(((FaxApplication) getApplication()).getTracker(), productId, price, orderID);
+                            FaxHelper.trackPurchase(app.getTracker(), productId, price, orderID);
                             billingService.consumePurchase(3, getPackageName(), purchaseToken);
                         } else Log.d("onActivityResults", "not ok  " + resultCode);
                     } catch (Exception e) {
@@ -610,7 +611,7 @@ public class SendFaxActivity extends AppCompatActivity {
 
             if (extension == null) {
                 try {
-                    String path = com.galmetor.android.fax.util.FaxHelper.getPathFromUri(appContext, paths.get(i));
+                    String path = FaxHelper.getPathFromUri(appContext, paths.get(i));
                     extension = path.substring(path.lastIndexOf('.')+1);
                 } catch (Exception e) {
                     Toast.makeText(appContext, R.string.corrupted_file, Toast.LENGTH_LONG).show();
@@ -707,7 +708,7 @@ public class SendFaxActivity extends AppCompatActivity {
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(coverSheet);
-            Canvas comboImage = new Canvas((bm));
+            Canvas comboImage = new Canvas(bm);
 
             Paint p = new Paint();
             p.setColor(Color.BLACK);

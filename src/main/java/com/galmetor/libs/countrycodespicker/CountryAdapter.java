@@ -91,25 +91,23 @@ public class CountryAdapter extends ArrayAdapter<CountryEntry> implements Filter
     }
     //function to count the elements that match the filter
     public int countMatches(String filterStr){
-        int x=0;
         // Null or empty input counts as zero matches, so the search watcher takes its no-match
         // path for an empty field.
         if(null == filterStr || filterStr.length() <= 0){
-           return x;
+           return 0;
         }
         ArrayList<CountryEntry> tempList=new ArrayList<CountryEntry>();
         // search for country within the original list if text matches.
         for(int i = 0;i < countries.size() ; i++){
             // This must use the same rule as CountryFilter: a case-insensitive prefix match, so
             // "ger" matches "Germany". A filter longer than the name never matches.
-            if ( countries.get(i).getCountryName().regionMatches(true, 0, filterStr.toString(), 0, filterStr.length()) ){
+            if ( countries.get(i).getCountryName().regionMatches(true, 0, filterStr, 0, filterStr.length()) ){
                 tempList.add(countries.get(i));
             }
         }
 
 
-        x=tempList.size();
-        return x;
+        return tempList.size();
     }
 
 

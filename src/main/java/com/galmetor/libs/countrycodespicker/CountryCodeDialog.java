@@ -95,17 +95,17 @@ public class CountryCodeDialog extends DialogFragment implements  AdapterView.On
                     adapter.getFilter().filter(arg0.toString());
                 }else{
                     // no match: drop the last typed character
-                    String x="";
+                    String remainingText="";
                     if(arg0.length()>0) {
                         // setText re-enters this watcher with the shortened text, so repeated
                         // misses keep trimming until a prefix matches or the field is empty.
                         searchInput.setText(arg0.toString().substring(0, (arg0.toString().length() - 1)));
                         searchInput.setSelection(searchInput.getText().length());
-                        x=searchInput.getText().toString();
+                        remainingText=searchInput.getText().toString();
 
                     }
-                    // For an empty field x stays "", which restores the full list.
-                    adapter.getFilter().filter(x);
+                    // For an empty field remainingText stays "", which restores the full list.
+                    adapter.getFilter().filter(remainingText);
 
                 }
 

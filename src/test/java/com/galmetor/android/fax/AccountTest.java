@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends FaxTestSupport {
 
-    // Job 2: registering creates an unverified account and opens the verification screen; the
+    // Registering creates an unverified account and opens the verification screen; the
     // address's domain may have capitals, digits, hyphens and subdomains.
     @Test
     public void registerOpensMailVerification() throws Exception {
@@ -40,7 +40,7 @@ public class AccountTest extends FaxTestSupport {
         assertFalse(server.isVerified(email));
     }
 
-    // Job 3: a login stores the mail, the password and the server's balance.
+    // A login stores the mail, the password and the server's balance.
     @Test
     public void loginStoresAccount() throws Exception {
         String email = loggedInUser(7);
@@ -72,7 +72,7 @@ public class AccountTest extends FaxTestSupport {
         assertEquals("", new AppPreferences(context).getUserMail());
     }
 
-    // Job 4: the verification screen names the address and leads to the login screen.
+    // The verification screen names the address and leads to the login screen.
     @Test
     public void mailVerificationLeadsToLogin() throws Exception {
         Intent intent = new Intent(context, MailVerificationActivity.class)
@@ -87,7 +87,7 @@ public class AccountTest extends FaxTestSupport {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 5: the login screen's link opens the forgot password screen, which gets a new password mailed.
+    // The login screen's link opens the forgot password screen, which gets a new password mailed.
     @Test
     public void forgotPasswordMailsNewPassword() throws Exception {
         String email = loggedInUser(0);
@@ -110,7 +110,7 @@ public class AccountTest extends FaxTestSupport {
         assertTrue(forgot.isFinishing());
     }
 
-    // Job 6: a password change reaches the server, which then accepts the new password.
+    // A password change reaches the server, which then accepts the new password.
     @Test
     public void changePasswordUpdatesServer() throws Exception {
         String email = loggedInUser(0);
@@ -137,7 +137,7 @@ public class AccountTest extends FaxTestSupport {
         assertEquals("secret1", new AppPreferences(context).getUserPassword());
     }
 
-    // Job 14: fetchBalance stores the server's balance and announces it, or shows a refusal.
+    // fetchBalance stores the server's balance and announces it, or shows a refusal.
     @Test
     public void fetchBalanceStoresAndBroadcasts() throws Exception {
         loggedInUser(5);

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 public class BillingTest extends FaxTestSupport {
 
-    /** Job 17: MainActivity's billing bind consumes every purchase the user owns. */
+    /** MainActivity's billing bind consumes every purchase the user owns. */
     @Test
     public void connectingConsumesOwnedPurchases() throws Exception {
         UnpaidBillingService billing = serveBilling();

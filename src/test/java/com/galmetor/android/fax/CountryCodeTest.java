@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the country code picker, its prefix search and the trimming of text that matches nothing. */
+/** The country code picker, its prefix search and the trimming of text that matches nothing. */
 public class CountryCodeTest extends FaxTestSupport {
 
     @Test

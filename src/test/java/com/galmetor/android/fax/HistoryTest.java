@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HistoryTest extends FaxTestSupport {
 
-    // Job 1: the start screen shows the empty image, then the history newest first, with the floating menu.
+    // The start screen shows the empty image, then the history newest first, with the floating menu.
     @Test
     public void mainScreenListsHistoryNewestFirst() throws Exception {
         serveBilling();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-10: picking a PDF, images or a scan from the floating menu, and sharing files into the app. */
+/** Picking a PDF, images or a scan from the floating menu, and sharing files into the app. */
 public class PickFilesTest extends FaxTestSupport {
 
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 13: sending a fax and buying pages; the number rules and the 20 MB limit. */
+/** Sending a fax and buying pages; the number rules and the 20 MB limit. */
 public class SendFaxTest extends FaxTestSupport {
 
     private SendFaxActivity sendFax(File... files) {

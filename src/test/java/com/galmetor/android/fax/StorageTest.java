@@ -19,7 +19,7 @@ import static org.junit.Assert.fail;
 
 public class StorageTest extends FaxTestSupport {
 
-    /** Job 16: insert, query, update and delete through the ContentResolver, whole table and single rows. */
+    /** Insert, query, update and delete through the ContentResolver, whole table and single rows. */
     @Test
     public void providerKeepsHistory() throws Exception {
         ContentResolver resolver = context.getContentResolver();

@@ -37,7 +37,7 @@ public class SyncTest extends FaxTestSupport {
 
     private static final String AUTHORITY = "com.galmetor.android.fax.provider";
 
-    /** Job 15: account, service, addFax for a row without fax_id, SUCCESS and FAILED, stop of periodic sync. */
+    /** Account, service, addFax for a row without fax_id, SUCCESS and FAILED, stop of periodic sync. */
     @Test
     public void syncFillsFaxIdsAndStatusesThenStops() throws Exception {
         String email = loggedInUser(5);

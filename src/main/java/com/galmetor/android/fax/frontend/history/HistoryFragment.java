@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.CursorLoader;
@@ -400,10 +399,6 @@ public class HistoryFragment extends Fragment {
                             getLaunchIntentForPackage(componentPackageName) != null) {
                         // Check it contains compatible activity
                         Log.d("SDS ", "installed");
-                        Intent in = new Intent();
-                        ComponentName cn = new ComponentName(componentPackageName,
-                                "com.galmetor.sds.CAPTURE_DOCUMENT");
-                        in.setComponent(cn);
                         // An installed scanner that does not answer the capture action leads to
                         // the update dialog instead of the capture screen.
                         boolean updated = getActivity().getPackageManager()

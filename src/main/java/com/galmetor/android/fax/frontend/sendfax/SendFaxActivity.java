@@ -216,9 +216,9 @@ public class SendFaxActivity extends AppCompatActivity {
         updateFlagImage();
 
         //Handling with other applications intents
-        Bundle intents = getIntent().getExtras();
-        if(intents != null && intents.getStringArrayList(filePathKey) != null){
-            filePaths = intents.getStringArrayList(filePathKey);
+        Bundle extras = getIntent().getExtras();
+        if(extras != null && extras.getStringArrayList(filePathKey) != null){
+            filePaths = extras.getStringArrayList(filePathKey);
             for(int i=0;i<filePaths.size();i++) {
                 Uri uri = Uri.parse(filePaths.get(i));
                 fileUris.add(uri);
@@ -464,11 +464,11 @@ public class SendFaxActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1001:
                 if (resultData != null) {
-                    String jwt = resultData.getStringExtra("INAPP_PURCHASE_DATA");
+                    String purchaseData = resultData.getStringExtra("INAPP_PURCHASE_DATA");
                     try {
                         if (resultCode == Activity.RESULT_OK) {
                             billingService = app.getBillingService();
-                            jo = new JSONObject(jwt);
+                            jo = new JSONObject(purchaseData);
                             productId = jo.getString("productId");
                             purchaseToken = jo.getString("purchaseToken");
                             orderID = jo.getString("orderId");

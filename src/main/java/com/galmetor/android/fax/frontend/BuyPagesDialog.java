@@ -63,7 +63,7 @@ public class BuyPagesDialog extends DialogFragment {
             billingService = ((FaxApplication)activity.getApplication()).getBillingService();
             Bundle buyIntentBundle = billingService.getBuyIntent(3, "com.galmetor.android.fax", sku, "inapp", "abc");
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
         }catch(Exception ex){
             ex.printStackTrace();
         }

@@ -192,7 +192,7 @@ public class FaxHelper {
                     StringBuilder result = new StringBuilder();
                     int statusCode = urlConnection.getResponseCode();
 
-                    if (statusCode == HttpURLConnection.HTTP_OK) {
+                    if (statusCode == 200) {
                         // write response to a BufferedReader
                         try (BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"))) {
                             String line;

@@ -464,11 +464,11 @@ public class SendFaxActivity extends AppCompatActivity {
         switch (requestCode) {
             case 1001:
                 if (resultData != null) {
-                    String purchaseData = resultData.getStringExtra("INAPP_PURCHASE_DATA");
+                    String jwt = resultData.getStringExtra("INAPP_PURCHASE_DATA");
                     try {
                         if (resultCode == Activity.RESULT_OK) {
                             billingService = app.getBillingService();
-                            jo = new JSONObject(purchaseData);
+                            jo = new JSONObject(jwt);
                             productId = jo.getString("productId");
                             purchaseToken = jo.getString("purchaseToken");
                             orderID = jo.getString("orderId");
@@ -493,25 +493,25 @@ public class SendFaxActivity extends AppCompatActivity {
                             }
                             switch (pages) {
                                 case 1:
-                                    FaxHelper.addBalance(SendFaxActivity.this, 1, orderID, purchaseToken);
+                                    com.galmetor.android.fax.util.FaxHelper.addBalance(SendFaxActivity.this, 1, orderID, purchaseToken);
                                     price = 0.99;
                                     break;
                                 case 2:
-                                    FaxHelper.addBalance(SendFaxActivity.this, 10, orderID, purchaseToken);
+                                    com.galmetor.android.fax.util.FaxHelper.addBalance(SendFaxActivity.this, 10, orderID, purchaseToken);
                                     price = 4.99;
                                     break;
                                 case 3:
-                                    FaxHelper.addBalance(SendFaxActivity.this, 20, orderID, purchaseToken);
+                                    com.galmetor.android.fax.util.FaxHelper.addBalance(SendFaxActivity.this, 20, orderID, purchaseToken);
                                     price = 8.99;
                                     break;
                                 case 4:
-                                    FaxHelper.addBalance(SendFaxActivity.this, 50, orderID, purchaseToken);
+                                    com.galmetor.android.fax.util.FaxHelper.addBalance(SendFaxActivity.this, 50, orderID, purchaseToken);
                                     price = 19.99;
                                     break;
                             }
 
                             updateBalance();
-                            FaxHelper.trackPurchase(app.getTracker(), productId, price, orderID);
+                            com.galmetor.android.fax.util.FaxHelper.trackPurchase(((FaxApplication) getApplication()).getTracker(), productId, price, orderID);
                             billingService.consumePurchase(3, getPackageName(), purchaseToken);
                         } else Log.d("onActivityResults", "not ok  " + resultCode);
                     } catch (Exception e) {

@@ -50,7 +50,6 @@ import com.galmetor.android.fax.R;
 import com.galmetor.android.fax.frontend.AppPreferences;
 import com.galmetor.android.fax.frontend.BuyPagesDialog;
 import com.galmetor.android.fax.frontend.RegisterationActivity;
-import com.galmetor.android.fax.util.FaxHelper;
 import com.galmetor.libs.countrycodespicker.CountryCodeDialog;
 
 import java.io.File;
@@ -611,7 +610,7 @@ public class SendFaxActivity extends AppCompatActivity {
 
             if (extension == null) {
                 try {
-                    String path = FaxHelper.getPathFromUri(appContext, paths.get(i));
+                    String path = com.galmetor.android.fax.util.FaxHelper.getPathFromUri(appContext, paths.get(i));
                     extension = path.substring(path.lastIndexOf('.')+1);
                 } catch (Exception e) {
                     Toast.makeText(appContext, R.string.corrupted_file, Toast.LENGTH_LONG).show();
